@@ -1,0 +1,5 @@
+package net.melteza.node.api;
+
+public interface NodeService {
+	public String getNodeId();
+}
