@@ -1,0 +1,5 @@
+package net.melteza.admin.root;
+
+public interface RootListener {
+	public void rootChanged(String root);
+}
