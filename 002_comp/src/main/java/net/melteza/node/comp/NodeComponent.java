@@ -50,7 +50,7 @@ public class NodeComponent extends AsyncSeasonalWorkerComponet implements RootLi
     private String type;
     private RequestConfig requestConfig;
     private String mothership;
-    private String nodeId;
+    private volatile String nodeId;
     private HttpPost request;
 
     private Map<String, Object> registrationData = new HashMap<>();
@@ -83,7 +83,7 @@ public class NodeComponent extends AsyncSeasonalWorkerComponet implements RootLi
         this.type = config.type();
 
         if (this.type == null) {
-            this.type = System.getProperty("node.type");
+            this.type = System.getProperty("node.type", "unknown");
         }
 
         // Create Request
@@ -131,7 +131,7 @@ public class NodeComponent extends AsyncSeasonalWorkerComponet implements RootLi
     @Override
     protected void doSeasonalWork() {
         // Registration repeats every interval while nodeId is null. A configured nodeId suppresses
-        // it entirely.
+        // it until rootChanged clears it.
         if (nodeId == null) {
             // Send Initial Request
             sendRequest();
@@ -224,7 +224,7 @@ public class NodeComponent extends AsyncSeasonalWorkerComponet implements RootLi
     public @interface Config {
         String nodeId();
 
-        String type() default "unknown";
+        String type();
 
         int socketTimeout() default 10000;
     }

@@ -1,6 +1,7 @@
 package net.melteza.node.comp;
 
 import java.io.IOException;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,8 +34,10 @@ import org.osgi.service.log.LogService;
 public class NodeHeartbeatComponent extends AsyncSeasonalWorkerComponet {
     private CloseableHttpClient client;
     private HttpPut request;
+    private String mothership;
+    private NodeService nodeService;
     /**
-     * Written by the bind callback and read on the worker thread.
+     * Read from the node service on each tick of the worker thread.
      */
     private volatile String nodeId;
 
@@ -47,17 +50,17 @@ public class NodeHeartbeatComponent extends AsyncSeasonalWorkerComponet {
                 .setSocketTimeout(config.heartbeatTimeout())
                 .build();
 
-        String mothership = System.getProperty("node.mothership");
+        this.mothership = System.getProperty("node.mothership");
 
-        if (mothership == null) {
-            mothership = "http://mothership:8080/api/node";
+        if (this.mothership == null) {
+            this.mothership = "http://mothership:8080/api/node";
         }
 
         this.client = HttpClients.createDefault();
 
-        this.request = new HttpPut(new StringBuilder(mothership).append("/heartbeat/").append(this.nodeId).toString());
+        this.request = new HttpPut();
 
-        // The PUT carries no body. Only the path identifies the node.
+        // The PUT carries no body. Only the path, set on each send, identifies the node.
         this.request.setConfig(requestConfig);
 
         Map<String, Object> workerConfig = new HashMap<>();
@@ -88,15 +91,18 @@ public class NodeHeartbeatComponent extends AsyncSeasonalWorkerComponet {
     @Override
     protected void doSeasonalWork() {
         // With no node id the worker keeps ticking but sends nothing.
+        this.nodeId = this.nodeService.getNodeId();
+
         if (this.nodeId != null) {
+            this.request.setURI(URI.create(new StringBuilder(mothership).append("/heartbeat/").append(this.nodeId).toString()));
             sendHeartbeat();
         }
     }
 
     @Reference(unbind="-")
     public void bindNodeService(NodeService nodeService) {
-        // Read only once, when the service is bound.
-        this.nodeId = nodeService.getNodeId();
+        // Its node id is read on each tick, so a changed or cleared id reaches the heartbeat.
+        this.nodeService = nodeService;
     }
 
     @Override

@@ -53,6 +53,9 @@ class NodeComponentsTest {
     void registrationCarriesUriTypeAndRoot() throws Exception {
         node(new Hashtable<>(Map.of("root", "/api")), Map.of("type", "edge")).doSeasonalWork();
         node(null, Map.of()).doSeasonalWork();
+        System.setProperty("node.type", "core");
+        node(null, Map.of()).doSeasonalWork();
+        System.clearProperty("node.type");
 
         JSONObject configured = registration();
         assertEquals("http://" + InetAddress.getLocalHost().getHostAddress() + ":8181", configured.get("uri"));
@@ -61,6 +64,7 @@ class NodeComponentsTest {
         JSONObject defaults = registration();
         assertEquals("unknown", defaults.get("type"));
         assertEquals("/services", defaults.get("root"));
+        assertEquals("core", registration().get("type"));
     }
 
     @Test
@@ -83,7 +87,11 @@ class NodeComponentsTest {
 
     @Test
     void heartbeatPutsTheNodeIdAndNothingWithoutOne() throws Exception {
-        heartbeat(node(null, Map.of("nodeId", "n1"))).doSeasonalWork();
+        NodeComponent node = node(null, Map.of("nodeId", "n1"));
+        NodeHeartbeatComponent heartbeat = heartbeat(node);
+        heartbeat.doSeasonalWork();
+        node.rootChanged("/moved");
+        heartbeat.doSeasonalWork();
         heartbeat(node(null, Map.of())).doSeasonalWork();
 
         assertEquals("PUT /api/node/heartbeat/n1 ", requests.poll());
