@@ -8,7 +8,7 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 import net.melteza.admin.root.RootListener;
-import net.melteza.comp.AsyncSeasonalWorkerComponet;
+import net.melteza.comp.AsyncPeriodicWorkerComponent;
 import net.melteza.node.api.NodeService;
 
 import org.apache.http.client.config.RequestConfig;
@@ -43,7 +43,7 @@ import org.osgi.service.log.LogService;
     service = {RootListener.class, NodeService.class},
     configurationPid = "net.melteza.node"
 )
-public class NodeComponent extends AsyncSeasonalWorkerComponet implements RootListener, NodeService {
+public class NodeComponent extends AsyncPeriodicWorkerComponent implements RootListener, NodeService {
 
     private CloseableHttpClient client;
     private String port;
@@ -129,7 +129,7 @@ public class NodeComponent extends AsyncSeasonalWorkerComponet implements RootLi
 
     // Overrides for worker configuration
     @Override
-    protected void doSeasonalWork() {
+    protected void doPeriodicWork() {
         // Registration repeats every interval while nodeId is null. A configured nodeId suppresses
         // it until rootChanged clears it.
         if (nodeId == null) {

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import lombok.SneakyThrows;
-import net.melteza.comp.AsyncSeasonalWorkerComponet;
+import net.melteza.comp.AsyncPeriodicWorkerComponent;
 import net.melteza.node.api.NodeService;
 
 import org.apache.http.client.config.RequestConfig;
@@ -31,7 +31,7 @@ import org.osgi.service.log.LogService;
     configurationPolicy=ConfigurationPolicy.OPTIONAL,
     configurationPid="net.melteza.node.heartbeat"
 )
-public class NodeHeartbeatComponent extends AsyncSeasonalWorkerComponet {
+public class NodeHeartbeatComponent extends AsyncPeriodicWorkerComponent {
     private CloseableHttpClient client;
     private HttpPut request;
     private String mothership;
@@ -89,7 +89,7 @@ public class NodeHeartbeatComponent extends AsyncSeasonalWorkerComponet {
 
     // Overrides for worker configuration
     @Override
-    protected void doSeasonalWork() {
+    protected void doPeriodicWork() {
         // With no node id the worker keeps ticking but sends nothing.
         this.nodeId = this.nodeService.getNodeId();
 

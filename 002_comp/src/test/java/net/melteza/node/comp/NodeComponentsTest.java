@@ -14,7 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import com.sun.net.httpserver.HttpServer;
-import net.melteza.comp.AsyncSeasonalWorkerComponet;
+import net.melteza.comp.AsyncPeriodicWorkerComponent;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.*;
@@ -26,7 +26,7 @@ import org.osgi.service.log.LogService;
 class NodeComponentsTest {
 
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
-    private final List<AsyncSeasonalWorkerComponet> components = new ArrayList<>();
+    private final List<AsyncPeriodicWorkerComponent> components = new ArrayList<>();
     private final LogService log = mock(LogService.class);
     private HttpServer mothership;
     private volatile int status = 200;
@@ -45,16 +45,16 @@ class NodeComponentsTest {
 
     @AfterEach
     void stop() {
-        components.forEach(AsyncSeasonalWorkerComponet::deactivate);
+        components.forEach(AsyncPeriodicWorkerComponent::deactivate);
         mothership.stop(0);
     }
 
     @Test
     void registrationCarriesUriTypeAndRoot() throws Exception {
-        node(new Hashtable<>(Map.of("root", "/api")), Map.of("type", "edge")).doSeasonalWork();
-        node(null, Map.of()).doSeasonalWork();
+        node(new Hashtable<>(Map.of("root", "/api")), Map.of("type", "edge")).doPeriodicWork();
+        node(null, Map.of()).doPeriodicWork();
         System.setProperty("node.type", "core");
-        node(null, Map.of()).doSeasonalWork();
+        node(null, Map.of()).doPeriodicWork();
         System.clearProperty("node.type");
 
         JSONObject configured = registration();
@@ -71,7 +71,7 @@ class NodeComponentsTest {
     void rootChangeIsCarriedByTheNextRegistrationEvenWithANodeId() throws Exception {
         NodeComponent node = node(null, Map.of("nodeId", "n1"));
         node.rootChanged("/moved");
-        node.doSeasonalWork();
+        node.doPeriodicWork();
 
         assertEquals("/moved", registration().get("root"));
     }
@@ -79,7 +79,7 @@ class NodeComponentsTest {
     @Test
     void configuredNodeIdIsHandedOutAndStopsRegistration() throws Exception {
         NodeComponent node = node(null, Map.of("nodeId", "n1"));
-        node.doSeasonalWork();
+        node.doPeriodicWork();
 
         assertEquals("n1", node.getNodeId());
         assertNull(requests.poll());
@@ -89,10 +89,10 @@ class NodeComponentsTest {
     void heartbeatPutsTheNodeIdAndNothingWithoutOne() throws Exception {
         NodeComponent node = node(null, Map.of("nodeId", "n1"));
         NodeHeartbeatComponent heartbeat = heartbeat(node);
-        heartbeat.doSeasonalWork();
+        heartbeat.doPeriodicWork();
         node.rootChanged("/moved");
-        heartbeat.doSeasonalWork();
-        heartbeat(node(null, Map.of())).doSeasonalWork();
+        heartbeat.doPeriodicWork();
+        heartbeat(node(null, Map.of())).doPeriodicWork();
 
         assertEquals("PUT /api/node/heartbeat/n1 ", requests.poll());
         assertNull(requests.poll());
@@ -102,11 +102,11 @@ class NodeComponentsTest {
     void errorStatusAndUnreachableMothershipAreWarnings() throws Exception {
         NodeHeartbeatComponent heartbeat = heartbeat(node(null, Map.of("nodeId", "n1")));
         status = 500;
-        node(null, Map.of()).doSeasonalWork();
+        node(null, Map.of()).doPeriodicWork();
         verify(log).log(eq(LogService.LOG_WARNING), startsWith("Failed"), isNull());
 
         mothership.stop(0);
-        heartbeat.doSeasonalWork();
+        heartbeat.doPeriodicWork();
         verify(log).log(eq(LogService.LOG_WARNING), startsWith("Sending heartbeat"), any(IOException.class));
     }
 

@@ -10,9 +10,9 @@ import org.osgi.service.log.LogService;
 
 /**
  * Base of components that do their work on a background worker: after "worker.startupDelay" ms it
- * calls doSeasonalWork() every "worker.interval" ms until deactivate().
+ * calls doPeriodicWork() every "worker.interval" ms until deactivate().
  */
-public abstract class AsyncSeasonalWorkerComponet {
+public abstract class AsyncPeriodicWorkerComponent {
 
     private final AtomicReference<LogService> logService = new AtomicReference<>();
     private ScheduledExecutorService worker;
@@ -21,7 +21,7 @@ public abstract class AsyncSeasonalWorkerComponet {
         String name = (String) config.get("worker.name");
 
         this.worker = Executors.newSingleThreadScheduledExecutor(runnable -> new Thread(runnable, name));
-        this.worker.scheduleWithFixedDelay(this::doSeasonalWork,
+        this.worker.scheduleWithFixedDelay(this::doPeriodicWork,
             (Long) config.get("worker.startupDelay"), (Long) config.get("worker.interval"), TimeUnit.MILLISECONDS);
     }
 
@@ -31,7 +31,7 @@ public abstract class AsyncSeasonalWorkerComponet {
         }
     }
 
-    protected abstract void doSeasonalWork();
+    protected abstract void doPeriodicWork();
 
     public void bindLogService(LogService log) {
         this.logService.set(log);

@@ -10,14 +10,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.Test;
 
-class AsyncSeasonalWorkerComponetTest {
+class AsyncPeriodicWorkerComponentTest {
 
     @Test
     void waitsStartupDelayRepeatsAtIntervalAndStopsOnDeactivate() throws Exception {
         BlockingQueue<Long> calls = new LinkedBlockingQueue<>();
-        AsyncSeasonalWorkerComponet worker = new AsyncSeasonalWorkerComponet() {
+        AsyncPeriodicWorkerComponent worker = new AsyncPeriodicWorkerComponent() {
             @Override
-            protected void doSeasonalWork() {
+            protected void doPeriodicWork() {
                 calls.add(System.nanoTime());
             }
         };
