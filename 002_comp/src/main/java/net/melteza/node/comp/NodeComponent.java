@@ -153,7 +153,7 @@ public class NodeComponent extends AsyncPeriodicWorkerComponent implements RootL
 
             // Falls back to "/services" when the connector configuration has no properties.
             if (configuration != null && configuration.getProperties() != null) {
-                this.registrationData.put("root", (String) configuration.getProperties().get("root"));
+                this.registrationData.put("root", configuration.getProperties().get("root"));
             }
             else {
                 this.registrationData.put("root", "/services");
