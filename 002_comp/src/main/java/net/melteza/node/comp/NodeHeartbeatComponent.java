@@ -36,10 +36,6 @@ public class NodeHeartbeatComponent extends AsyncPeriodicWorkerComponent {
     private HttpPut request;
     private String mothership;
     private NodeService nodeService;
-    /**
-     * Read from the node service on each tick of the worker thread.
-     */
-    private volatile String nodeId;
 
     @Activate
     public void activate(Config config) {
@@ -91,10 +87,10 @@ public class NodeHeartbeatComponent extends AsyncPeriodicWorkerComponent {
     @Override
     protected void doPeriodicWork() {
         // With no node id the worker keeps ticking but sends nothing.
-        this.nodeId = this.nodeService.getNodeId();
+        String nodeId = this.nodeService.getNodeId();
 
-        if (this.nodeId != null) {
-            this.request.setURI(URI.create(new StringBuilder(mothership).append("/heartbeat/").append(this.nodeId).toString()));
+        if (nodeId != null) {
+            this.request.setURI(URI.create(new StringBuilder(mothership).append("/heartbeat/").append(nodeId).toString()));
             sendHeartbeat();
         }
     }
